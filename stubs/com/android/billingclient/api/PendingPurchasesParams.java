@@ -1,0 +1,18 @@
+/* Stand-in for Google Play Billing (com.android.billingclient.api); see BillingClient. The store makes no pending purchases. */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		public Builder enableOneTimeProducts() {
+			return this;
+		}
+
+		public PendingPurchasesParams build() {
+			return new PendingPurchasesParams();
+		}
+	}
+}
