@@ -134,19 +134,20 @@ public class BillingClient {
 	}
 
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+		BillingResult result = connectedResult(BillingResponseCode.OK, "");
+		if (!connected) {
+			return result;
+		}
 		String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
 		for (Purchase purchase : ownedPurchases) {
-			if (connected && purchase.getProducts().contains(productId)) {
+			if (purchase.getProducts().contains(productId)) {
 				BillingResult owned = new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.");
 				answer(() -> listener.onPurchasesUpdated(owned, null));
 				return owned;
 			}
 		}
-		BillingResult result = connectedResult(BillingResponseCode.OK, "");
-		if (connected) {
-			openOrderClient = this;
-			openOrder = params;
-		}
+		openOrderClient = this;
+		openOrder = params;
 		return result;
 	}
 
