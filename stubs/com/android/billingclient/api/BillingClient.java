@@ -43,7 +43,9 @@ public class BillingClient {
 		public static final String INAPP = "inapp";
 	}
 
-	static final String PRODUCT_DETAILS_FEATURE = "fff";
+	public static final class FeatureType {
+		public static final String PRODUCT_DETAILS = "fff";
+	}
 
 	private static final Map<String, String> listedProducts = new HashMap<>();
 	private static final List<Purchase> ownedPurchases = new ArrayList<>();
@@ -114,7 +116,7 @@ public class BillingClient {
 	}
 
 	public BillingResult isFeatureSupported(String feature) {
-		return PRODUCT_DETAILS_FEATURE.equals(feature) ? connectedResult(BillingResponseCode.OK, "")
+		return FeatureType.PRODUCT_DETAILS.equals(feature) ? connectedResult(BillingResponseCode.OK, "")
 				: connectedResult(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature is not supported.");
 	}
 

@@ -192,8 +192,8 @@ public class IAPGooglePlay extends BaseActivity{
 						}
 
 						// Feature probe that decides whether the product details API is used
-						BillingResult doChangeSubscribe = billingClient.isFeatureSupported("fff");
-						if (doChangeSubscribe.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+						BillingResult productDetailsSupport = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
+						if (productDetailsSupport.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 							mSupportNewApi = true;
 							LogD("iab ====> Support new Api ! ");
 						}else{
@@ -210,8 +210,8 @@ public class IAPGooglePlay extends BaseActivity{
 			});
 		} else {
 			mInitSuccess = true;
-			BillingResult doChangeSubscribe = billingClient.isFeatureSupported("fff");
-			if (doChangeSubscribe.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+			BillingResult productDetailsSupport = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
+			if (productDetailsSupport.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 				mSupportNewApi = true;
 			}
 		}
