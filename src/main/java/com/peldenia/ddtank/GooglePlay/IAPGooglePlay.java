@@ -100,8 +100,8 @@ public class IAPGooglePlay extends BaseActivity{
 		}
 	}
 
-	public static void setDebug(boolean paramBoolean) {
-		bDebug = paramBoolean;
+	public static void setDebug(boolean debug) {
+		bDebug = debug;
 	}
 
 	private Context getContext() {
@@ -375,10 +375,10 @@ public class IAPGooglePlay extends BaseActivity{
 		});
 	}
 
-	private void processPurchaseList(List<Purchase> purchases, boolean singalPurchase) {
+	private void processPurchaseList(List<Purchase> purchases, boolean singlePurchase) {
 		try {
 			JSONArray paylist = new JSONArray();
-			String singalItem = "";
+			String singleItem = "";
 			if (purchases != null && purchases.size() > 0) {
 				for (Purchase purchase : purchases) {
 					if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
@@ -414,14 +414,14 @@ public class IAPGooglePlay extends BaseActivity{
 
 					// In single mode only the last valid purchase is kept. If none pass the
 					// checks, the result is "" in single mode and "[]" in batch mode.
-					if (singalPurchase) {
-						singalItem = jsonPurchase.toString();
+					if (singlePurchase) {
+						singleItem = jsonPurchase.toString();
 					} else {
 						paylist.put(jsonPurchase);
 					}
 				}
 			}
-			succeedPurchase(singalPurchase ? singalItem : paylist.toString());
+			succeedPurchase(singlePurchase ? singleItem : paylist.toString());
 		} catch (Exception e) {
 			LogE("parsePurchaseList Error ! ", e);
 			if (bDebug) {
@@ -540,7 +540,7 @@ public class IAPGooglePlay extends BaseActivity{
 
 	}
 
-	public void consumePurchase(final String final_productId) {
+	public void consumePurchase(final String productId) {
 		((Cocos2dxActivity) this._gameActivity).runOnUiThread(new Runnable() {
 			@Override
 				public void run() {
@@ -567,7 +567,7 @@ public class IAPGooglePlay extends BaseActivity{
                                             // purchase.
                                             for (Purchase purchase : list) {
                                                 for (String sku : purchase.getProducts()) {
-                                                    if (sku.equals(final_productId)) {
+                                                    if (sku.equals(productId)) {
                                                         consumePurchase(purchase);
                                                         return;
                                                     }
@@ -575,13 +575,13 @@ public class IAPGooglePlay extends BaseActivity{
                                             }
                                             if (bDebug) {
                                                 alert("Unable to consume purchase: " +
-                                                        final_productId + " Sku not found.");
+                                                        productId + " Sku not found.");
                                             }
 										}
-									    Log.e(TAG, "Unable to consume SKU: " + final_productId + " Sku not found.");
+									    Log.e(TAG, "Unable to consume SKU: " + productId + " Sku not found.");
 								});
                         }else{
-                            Log.e(TAG, "version too low to consume " + final_productId );
+                            Log.e(TAG, "version too low to consume " + productId );
                         }
                     } catch (Exception e) {
                         LogD("Please retry in a few seconds.");
@@ -611,10 +611,10 @@ public class IAPGooglePlay extends BaseActivity{
             }
         }
         purchaseConsumptionInProcess.add(purchase);
-        ConsumeParams consumParams = ConsumeParams.newBuilder()
+        ConsumeParams consumeParams = ConsumeParams.newBuilder()
             .setPurchaseToken(purchase.getPurchaseToken())
             .build();
-        billingClient.consumeAsync(consumParams,
+        billingClient.consumeAsync(consumeParams,
                 (result,token) -> {
                     purchaseConsumptionInProcess.remove(purchase);
                     if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
