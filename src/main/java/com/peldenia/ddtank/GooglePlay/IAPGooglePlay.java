@@ -31,7 +31,6 @@ import com.peldenia.ddtank.GooglePlay.util.Security;
 import com.sdk.common.MmogGameSdkActivity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -142,7 +141,7 @@ public class IAPGooglePlay extends BaseActivity{
 		if(key != null && !key.equals("")){
 			mAppKeyString = key;
 		}
-		((Cocos2dxActivity) this._gameActivity).runOnGLThread(new Runnable() {
+		((Cocos2dxActivity) _gameActivity).runOnGLThread(new Runnable() {
 			@Override
 				public void run() {
 					try {
@@ -233,8 +232,6 @@ public class IAPGooglePlay extends BaseActivity{
 		// A comma-separated list such as "a,b" becomes two product ids, and all of them are
 		// queried as INAPP products.
 		final String[] itemIds = proStrArray.split(",");
-		List<String> skuList = new ArrayList<String> ();
-		Collections.addAll(skuList, itemIds);
 
 		// Same rule as above: a client that is not ready triggers init and returns with no result
 		// reported.
@@ -334,7 +331,7 @@ public class IAPGooglePlay extends BaseActivity{
 
 	public void restoreInventoryOrder() {
 
-		((Cocos2dxActivity) this._gameActivity).runOnUiThread(new Runnable() {
+		_gameActivity.runOnUiThread(new Runnable() {
 			@Override
 				public void run() {
 					try {
@@ -541,7 +538,7 @@ public class IAPGooglePlay extends BaseActivity{
 	}
 
 	public void consumePurchase(final String productId) {
-		((Cocos2dxActivity) this._gameActivity).runOnUiThread(new Runnable() {
+		_gameActivity.runOnUiThread(new Runnable() {
 			@Override
 				public void run() {
 
