@@ -44,6 +44,8 @@ import org.json.JSONObject;
 public class IAPGooglePlay extends BaseActivity{
 	static final String TAG = "IAPGooglePlay";
 
+	static final int ALERT_MESSAGE = 0;
+
 	static boolean bDebug = false;
 	static Context mStaticContext = null;
 
@@ -75,9 +77,8 @@ public class IAPGooglePlay extends BaseActivity{
 	private static final Handler handler = new Handler(Looper.myLooper()) {
 		@Override
 			public void handleMessage(Message msg) {
-				// THREAD_PRIORITY_DEFAULT is used as the message code. It must match the value
-				// alert() sets, or the dialog is never shown.
-				if (msg.what == android.os.Process.THREAD_PRIORITY_DEFAULT) {
+				// The message code must match the value alert() sets, or the dialog is never shown.
+				if (msg.what == ALERT_MESSAGE) {
 					alertByMsg((String) msg.obj);
 				}
 			}
@@ -704,7 +705,7 @@ public class IAPGooglePlay extends BaseActivity{
      */
     void alert(String msg) {
         Message m = new Message();
-        m.what = android.os.Process.THREAD_PRIORITY_DEFAULT;
+        m.what = ALERT_MESSAGE;
         m.obj = msg;
         IAPGooglePlay.handler.sendMessage(m);
     }
